@@ -131,10 +131,13 @@ fun MovieWebView(url: String, modifier: Modifier = Modifier) {
 
 
                 webChromeClient = object : WebChromeClient() {
+                    private var customViewCallback: CustomViewCallback? = null
+
                     override fun onShowCustomView(view: View?, callback: CustomViewCallback?) {
                         // The view is stored so onHideCustomView and the back handler can find and
-                        // remove it later.
+                        // remove it later; the callback tells the page when fullscreen ends.
                         customViewState.value = view
+                        customViewCallback = callback
 
                         // Force Landscape for video
                         activity.requestedOrientation = ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE
@@ -156,6 +159,8 @@ fun MovieWebView(url: String, modifier: Modifier = Modifier) {
                             removeView(customViewState.value)
                         }
                         customViewState.value = null
+                        customViewCallback?.onCustomViewHidden()
+                        customViewCallback = null
                         // UNSPECIFIED hands rotation back to the system rather than restoring any
                         // earlier setting.
                         activity.requestedOrientation = ActivityInfo.SCREEN_ORIENTATION_UNSPECIFIED

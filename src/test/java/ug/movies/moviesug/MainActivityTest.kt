@@ -76,10 +76,12 @@ class MainActivityTest {
         val activity = launch()
         val chromeClient = activity.window.decorView.findWebView()!!.webChromeClient!!
         val video = View(activity)
-        chromeClient.onShowCustomView(video, null)
+        var pageToldHidden = false
+        chromeClient.onShowCustomView(video) { pageToldHidden = true }
         assertEquals(activity.window.decorView, video.parent)
         assertEquals(ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE, activity.requestedOrientation)
         chromeClient.onHideCustomView()
+        assertTrue(pageToldHidden)
         assertNull(video.parent)
         assertEquals(ActivityInfo.SCREEN_ORIENTATION_UNSPECIFIED, activity.requestedOrientation)
     }
