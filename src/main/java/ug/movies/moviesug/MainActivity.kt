@@ -84,11 +84,11 @@ fun MovieWebView(url: String, modifier: Modifier = Modifier) {
     // throw here.
     val activity = context as Activity
 
-    // 1. State Management
+    // State
     val webViewState = remember { mutableStateOf<WebView?>(null) }
     val customViewState = remember { mutableStateOf<View?>(null) }
 
-    // 2. Back key: leave fullscreen video, go back in history, or close the activity
+    // Back key: leave fullscreen video, go back in history, or close the activity
     val onBack: () -> Unit = remember(activity) {
         {
             // Order matters: fullscreen video is closed first, then WebView history, and only then
