@@ -190,7 +190,7 @@ fun MovieWebView(url: String, modifier: Modifier = Modifier) {
                     request.setDestinationInExternalPublicDir(Environment.DIRECTORY_DOWNLOADS, fileName)
 
                     // DownloadManager keeps running the transfer after the activity is gone.
-                    val dm = (context as Activity).getSystemService(Context.DOWNLOAD_SERVICE) as DownloadManager
+                    val dm = activity.getSystemService(Context.DOWNLOAD_SERVICE) as DownloadManager
                     dm.enqueue(request)
                     Toast.makeText(context, "Download started...", Toast.LENGTH_SHORT).show()
                 }
